@@ -1,0 +1,6 @@
+package app.calnovo.speechrecognition;
+
+public final class R {
+
+  private R() {}
+}
