@@ -16,7 +16,7 @@ for f in "$t"/libs/*.jar; do unzip -qo "$f" -d "$t/classes"; done
 for f in "$t"/libs/*.aar; do
   d=$t/aar/$(basename "$f" .aar)
   unzip -qo "$f" -d "$d"
-  unzip -qo "$d/classes.jar" -d "$t/classes" || true
+  unzip -qo "$d/classes.jar" -d "$t/classes"
   [ -d "$d/res" ] || continue
   # aapt 1 reads neither aapt2's <id/> nor android:lStar (API 31, newer than framework-res)
   find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's|<id name="([^"]*)"\s*/>|<item type="id" name="\1"/>|g; /android:lStar/d' {} +

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,10 +28,14 @@ public class TodayWidgetTest {
   private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
   private final Application app = RuntimeEnvironment.getApplication();
 
-  /** Places a widget, which the launcher draws through onUpdate, from the stored snapshot. */
+  /** Places a widget, stores the snapshot and has the launcher update the widget (onUpdate). */
   private View place(String snapshot) {
+    int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(TodayWidget.class, R.layout.widget_today);
     app.getSharedPreferences("widget", Context.MODE_PRIVATE).edit().putString("data", snapshot).commit();
-    return drawn(shadowOf(AppWidgetManager.getInstance(app)).createWidget(TodayWidget.class, R.layout.widget_today));
+    app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
+      .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+    shadowOf(Looper.getMainLooper()).idle();
+    return drawn(widgetId);
   }
 
   private View drawn(int widgetId) {
