@@ -12,6 +12,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,14 +63,15 @@ public class VaultPluginTest {
 
     Host.pick(activity, "Notes");
     JSONArray files = vault("list", "{}").getJSONObject("data").getJSONArray("files");
-    assertEquals(2, files.length());
-    for (int i = 0; i < 2; i++) {
+    Set<String> paths = new TreeSet<>();
+    for (int i = 0; i < files.length(); i++) {
       JSONObject f = files.getJSONObject(i);
       File file = new File(notes, f.getString("path"));
-      assertTrue(f.getString("path"), file.isFile());
       assertEquals(file.length(), f.getLong("size"));
       assertEquals(file.lastModified(), f.getLong("mtime"));
+      paths.add(f.getString("path"));
     }
+    assertEquals("[daily/2024/01.md, todo.md]", paths.toString());
   }
 
   @Test
