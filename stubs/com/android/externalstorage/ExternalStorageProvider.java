@@ -65,7 +65,7 @@ public class ExternalStorageProvider extends DocumentsProvider {
 
   @Override
   public boolean isChildDocument(String parentId, String documentId) {
-    return documentId.startsWith(parentId.equals(ROOT) ? ROOT : parentId + "/");
+    return documentId.startsWith(child(parentId, ""));
   }
 
   @Override
