@@ -90,6 +90,8 @@ public class ExternalStorageProvider extends DocumentsProvider {
 
   @Override
   public void deleteDocument(String documentId) throws FileNotFoundException {
+    String[] names = file(documentId).list();
+    if (names != null) for (String name : names) deleteDocument(child(documentId, name));
     if (!file(documentId).delete()) throw new FileNotFoundException(documentId);
   }
 }

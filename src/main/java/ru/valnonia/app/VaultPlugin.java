@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -229,8 +230,13 @@ public class VaultPlugin extends Plugin {
         try {
             String id = find(rel, false);
             if (id != null) DocumentsContract.deleteDocument(resolver(), docUri(id));
-            // Removing a path that does not exist still resolves, so the call is idempotent.
-            ids.remove(rel); call.resolve();
+            // Removing a path that does not exist still resolves, so the call is idempotent. A
+            // removed folder takes its contents with it, so their cached ids go too.
+            for (Iterator<String> it = ids.keySet().iterator(); it.hasNext(); ) {
+                String k = it.next();
+                if (k.equals(rel) || k.startsWith(rel + "/")) it.remove();
+            }
+            call.resolve();
         } catch (Exception e) { call.reject("Не удалось удалить " + rel + ": " + e.getMessage()); }
     }
 }

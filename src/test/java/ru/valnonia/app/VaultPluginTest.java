@@ -104,5 +104,10 @@ public class VaultPluginTest {
     assertTrue(vault("remove", "{path:'todo.md'}").getBoolean("success"));
     assertFalse(new File(notes, "todo.md").exists());
     assertTrue(vault("remove", "{path:'todo.md'}").getBoolean("success"));
+
+    vault("list", "{}");
+    assertTrue(vault("remove", "{path:'daily'}").getBoolean("success"));
+    assertTrue(vault("write", "{path:'daily/2024/01.md',data:'again'}").getBoolean("success"));
+    assertEquals("again", Files.readString(new File(notes, "daily/2024/01.md").toPath()));
   }
 }
