@@ -14,8 +14,8 @@ public class WidgetPlugin extends Plugin {
     // JS may omit data, in which case an empty JSON object is stored. The preference is written
     // before the refresh so the widget reads the new value.
     String data = call.getString("data", "{}");
-    getContext().getSharedPreferences("widget", Context.MODE_PRIVATE)
-      .edit().putString("data", data).apply();
+    getContext().getSharedPreferences(TodayWidget.PREFS, Context.MODE_PRIVATE)
+      .edit().putString(TodayWidget.KEY, data).apply();
     TodayWidget.updateAll(getContext());
     call.resolve();
   }
